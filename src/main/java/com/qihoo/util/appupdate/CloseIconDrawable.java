@@ -1,0 +1,63 @@
+package com.qihoo.util.appupdate;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * 画一个圆圈中带x的关闭按钮
+ */
+public final class CloseIconDrawable extends Drawable {
+    private Context context = null;
+    private int color = Color.WHITE;
+
+    public CloseIconDrawable(Context ctx) {
+        context = ctx;
+    }
+
+    public final void setColor(final int c) {
+        color = c;
+    }
+
+    @Override
+    public final void setAlpha(int alpha) {
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter cf) {
+    }
+
+    @Override
+    public final int getOpacity() {
+        return 0;
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        Rect bounds = getBounds();
+        float x = bounds.width() * 1.0f;
+        float y = bounds.height() * 1.0f;
+
+        // 确保dpToPx使用的Context已初始化
+        ButtonStyler.getInstance(context);
+        float r = y / 2.0f - ButtonStyler.dpToPx(2.0f); // 2dp边界值
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        ButtonStyler.getInstance(context);
+        paint.setStrokeWidth(ButtonStyler.dpToPx(1.0f));
+        paint.setAntiAlias(true);  //消除锯齿
+        paint.setColor(color);
+        canvas.drawCircle(x / 2.0f, y / 2.0f, r, paint);
+        paint.setStyle(Paint.Style.FILL);
+        ButtonStyler.getInstance(context);
+        float border = ButtonStyler.dpToPx(5.0f); // 边界值
+        float startx = (float) (x / 2.0f - (r * Math.sin(45)) + border);
+        float endx = (float) (x / 2.0f + (r * Math.sin(45)) - border);
+        canvas.drawLine(startx, startx, endx, endx, paint);
+        canvas.drawLine(startx, endx, endx, startx, paint);
+    }
+}

@@ -1,0 +1,66 @@
+package com.qihoo.util.appupdate;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that draws a grey line across its text, sloping up from left to right, used to strike
+ * out the old size.
+ */
+public class DeleteLineTextView extends TextView {
+
+	/**
+	 * Only the single-argument constructor stores the context; the other constructors leave it
+	 * null.
+	 */
+	private Context context = null;
+
+	public DeleteLineTextView(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	public DeleteLineTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DeleteLineTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		// 获取控件的右边,左边x坐标
+		int rightPoint = getMeasuredWidth();
+		int calculateWidth = 0;
+		int calculateHeight = 0;
+		int measuredHeight = getMeasuredHeight();
+
+		// Before layout the measured size is 0, and nothing is drawn then.
+		if (rightPoint != 0 && measuredHeight != 0) {
+			calculateWidth = rightPoint;
+			calculateHeight = measuredHeight;
+			// 创建笔刷
+			Paint mPaint = new Paint();
+			// 设置空心
+			mPaint.setStyle(Paint.Style.STROKE);
+			// 设置宽度
+			ButtonStyler.getInstance(context);
+			mPaint.setStrokeWidth(ButtonStyler.dpToPx(1.0F));
+			// 设置抗锯齿
+			mPaint.setAntiAlias(true);
+			mPaint.setColor(Color.parseColor("#d7d7d7"));
+			// 画线
+			canvas.drawLine(0, (int) (calculateHeight * 6f / 10f),
+					calculateWidth, (int) (calculateHeight * 4f / 10f),
+					mPaint);
+		}
+
+	}
+}
