@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +37,8 @@ public class UpdateExample {
                 continue;
             }
             if (intent == null) {
-                System.out.println("check " + check + ": no dialog; preferences " + app.getSharedPreferences("jg_app_update_settings_random", 0).getAll());
+                SharedPreferences prefs = app.getSharedPreferences("jg_app_update_settings_random", 0);
+                System.out.println("check " + check + ": " + (prefs.getLong("update_new_vc", 0) == -1 ? "nothing new" : "no dialog") + "; preferences " + prefs.getAll());
                 return;
             }
             System.out.println("check " + check + ": started " + intent.getComponent().getClassName() + " with APK path \"" + intent.getStringExtra("new_apk_path") + "\"");
