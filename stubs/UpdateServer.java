@@ -1,20 +1,32 @@
 // Stand-in for the update server that the library asks (update.example, info.example), which can't
-// be had here. Start: java stubs/UpdateServer.java PORT [CATALOGUE]; the app reaches it through the
-// JVM proxy setting -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+// be had here. Start: java stubs/UpdateServer.java PORT [CATALOGUE], after a build, which makes its
+// TLS key target/stub.p12. The app reaches it through the JVM proxy settings
+// -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, and for https -Dhttps.proxyHost=127.0.0.1
+// -Dhttps.proxyPort=PORT+1, where a CONNECT tunnel leads to its TLS side, and trusts that key.
 // POST /upgrade checks mk, looks pn up in the catalogue (read anew on each query) and answers
 // AppInfo's JSON; /apk/PN serves that package's APK (206 for a Range); every other request is a
 // report: printed and answered "ok".
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
     static Path catalogue;
@@ -24,7 +36,51 @@ public class UpdateServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", UpdateServer::handle);
         server.start();
-        System.out.println("listening on " + args[0] + ", catalogue " + catalogue);
+        char[] pass = "changeit".toCharArray();
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("target/stub.p12"))) {
+            key.load(in, pass);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", UpdateServer::handle);
+        secure.start();
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]) + 1, 50, server.getAddress().getAddress());
+        new Thread(() -> tunnel(proxy, secure.getAddress().getPort())).start();
+        System.out.println("listening on " + args[0] + " and " + proxy.getLocalPort() + " (https), catalogue " + catalogue);
+    }
+
+    /** Answers each CONNECT and joins the client to the TLS side. */
+    static void tunnel(ServerSocket proxy, int tlsPort) {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                for (int tail = 0, c; tail != 0x0d0a0d0a && (c = in.read()) != -1; ) {
+                    tail = tail << 8 | c; // the CONNECT head ends with an empty line
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket server = new Socket("127.0.0.1", tlsPort);
+                pipe(client, server);
+                pipe(server, client);
+            } catch (Exception e) {
+                System.out.println("error " + e);
+            }
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (Exception e) {
+                // either side closed
+            }
+        }).start();
     }
 
     static void handle(HttpExchange ex) {
@@ -73,15 +129,16 @@ public class UpdateServer {
             send(ex, 403, "bad mk".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        String scheme = ex instanceof HttpsExchange ? "https" : "http";
         String[] e = entry(q.get("pn"));
         String json = "{\"nv\":0}";
         if (e != null) {
             boolean newer = Long.parseLong(e[1]) > Long.parseLong(q.get("vc"));
             json = "{\"nv\":" + (newer ? 1 : 0) + ",\"op\":" + e[4] + ",\"vc\":" + e[1] + ",\"vn\":\"" + esc(e[2])
                     + "\",\"ty\":" + e[3] + ",\"pu\":0,\"sz\":" + Files.size(Path.of(e[5])) + ",\"uc\":\"" + esc(e[6])
-                    + "\",\"durl\":\"http://" + ex.getRequestHeaders().getFirst("Host") + "/apk/" + e[0] + "\"}";
+                    + "\",\"durl\":\"" + scheme + "://" + ex.getRequestHeaders().getFirst("Host") + "/apk/" + e[0] + "\"}";
         }
-        System.out.println("upgrade " + q.get("pn") + " vc " + q.get("vc") + " st " + q.get("st") + " v " + q.get("v")
+        System.out.println(scheme + " upgrade " + q.get("pn") + " vc " + q.get("vc") + " st " + q.get("st") + " v " + q.get("v")
                 + (q.containsKey("t") ? " t " + q.get("t") : "") + " -> " + json);
         send(ex, 200, json.getBytes(StandardCharsets.UTF_8));
     }

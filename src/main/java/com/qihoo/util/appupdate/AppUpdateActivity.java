@@ -156,6 +156,14 @@ public class AppUpdateActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// 结束时关闭仍在显示的对话框，不留下它的窗口
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		DebugLogger.log();
 		finish();

@@ -23,7 +23,7 @@ public final class ButtonStyler {
 
     public static ButtonStyler getInstance(final Context context) {
         if (instance == null) {
-            appContext = context;
+            appContext = context.getApplicationContext();
             instance = new ButtonStyler(appContext);
         }
         return instance;
@@ -47,7 +47,7 @@ public final class ButtonStyler {
 
         GradientDrawable paint1 = new GradientDrawable();
         paint1.setColor(themeColor);
-        paint1.setCornerRadius(8);
+        paint1.setCornerRadii(outerRadii);
         paint1.setStroke(dpToPx(1), themeColor);
 
         ShapeDrawable paint2 = new ShapeDrawable(rect);
@@ -82,12 +82,12 @@ public final class ButtonStyler {
                 outerRadii, null, null);
         GradientDrawable paint1 = new GradientDrawable();
         paint1.setColor(Color.WHITE);
-        paint1.setCornerRadius(8);
+        paint1.setCornerRadii(outerRadii);
         paint1.setStroke(dpToPx(1), themeColor);
 
         GradientDrawable paint2 = new GradientDrawable();
         paint2.setColor(darken(Color.WHITE));
-        paint2.setCornerRadius(8);
+        paint2.setCornerRadii(outerRadii);
         paint2.setStroke(dpToPx(1), themeColor);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled,
                 android.R.attr.state_focused}, paint2);
@@ -114,7 +114,7 @@ public final class ButtonStyler {
         StateListDrawable stateListDrawable = new StateListDrawable();
 
         GradientDrawable paint1 = new GradientDrawable();
-        paint1.setColor(Color.WHITE);
+        paint1.setColor(color);
         paint1.setCornerRadii(radii);
 
         stateListDrawable.addState(new int[]{}, paint1);

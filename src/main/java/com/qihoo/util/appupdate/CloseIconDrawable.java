@@ -55,9 +55,11 @@ public final class CloseIconDrawable extends Drawable {
         paint.setStyle(Paint.Style.FILL);
         ButtonStyler.getInstance(context);
         float border = ButtonStyler.dpToPx(5.0f); // 边界值
-        float startx = (float) (x / 2.0f - (r * Math.sin(45)) + border);
-        float endx = (float) (x / 2.0f + (r * Math.sin(45)) - border);
-        canvas.drawLine(startx, startx, endx, endx, paint);
-        canvas.drawLine(startx, endx, endx, startx, paint);
+        float startx = (float) (x / 2.0f - (r * Math.sin(Math.toRadians(45))) + border);
+        float endx = (float) (x / 2.0f + (r * Math.sin(Math.toRadians(45))) - border);
+        float starty = (float) (y / 2.0f - (r * Math.sin(Math.toRadians(45))) + border);
+        float endy = (float) (y / 2.0f + (r * Math.sin(Math.toRadians(45))) - border);
+        canvas.drawLine(startx, starty, endx, endy, paint);
+        canvas.drawLine(startx, endy, endx, starty, paint);
     }
 }

@@ -30,7 +30,7 @@ final class InfoReportThread extends Thread {
             buffer.append("&chpart=").append(info.appstoreChannelName);
             buffer.append("&func=").append("2");
             buffer.append("&param=").append("1");
-            buffer.append("&testmode=").append(" 1");
+            buffer.append("&testmode=").append("1");
             String data = buffer.toString();
             AppUpdater.fetchUrlContent(data);
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public final class ThemeStyler {
 
     public static ThemeStyler getInstance(final Context context) {
         if (instance == null) {
-            appContext = context;
+            appContext = context.getApplicationContext();
             instance = new ThemeStyler(appContext);
         }
         return instance;
@@ -48,7 +48,7 @@ public final class ThemeStyler {
 
         GradientDrawable paint1 = new GradientDrawable();
         paint1.setColor(themeColor);
-        paint1.setCornerRadius(8);
+        paint1.setCornerRadii(outerRadii);
         paint1.setStroke(dpToPx(1), themeColor);
 
         ShapeDrawable paint2 = new ShapeDrawable(rect);
@@ -83,12 +83,12 @@ public final class ThemeStyler {
                 outerRadii, null, null);
         GradientDrawable paint1 = new GradientDrawable();
         paint1.setColor(Color.WHITE);
-        paint1.setCornerRadius(8);
+        paint1.setCornerRadii(outerRadii);
         paint1.setStroke(dpToPx(1), themeColor);
 
         GradientDrawable paint2 = new GradientDrawable();
         paint2.setColor(darken(Color.WHITE));
-        paint2.setCornerRadius(8);
+        paint2.setCornerRadii(outerRadii);
         paint2.setStroke(dpToPx(1), themeColor);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled,
                 android.R.attr.state_focused}, paint2);
@@ -115,7 +115,7 @@ public final class ThemeStyler {
         StateListDrawable stateListDrawable = new StateListDrawable();
 
         GradientDrawable paint1 = new GradientDrawable();
-        paint1.setColor(Color.WHITE);
+        paint1.setColor(color);
         paint1.setCornerRadii(radii);
 
         stateListDrawable.addState(new int[]{}, paint1);

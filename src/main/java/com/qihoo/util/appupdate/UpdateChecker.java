@@ -39,6 +39,7 @@ public final class UpdateChecker extends Thread {
         this.packageUrl = packageUrl;
         this.targetActivity = targetActivity;
         this.fromAppStore = fromAppStore;
+        setDaemon(isDaemon);
     }
 
     @Override
@@ -104,7 +105,7 @@ public final class UpdateChecker extends Thread {
             DebugLogger.log();
 
             // 提交查询
-            String url = "http://update.example/upgrade";
+            String url = "https://update.example/upgrade";
             String response = DebugLogger.request(url, queryString, 10, 5000, 5000, 2);
 
             // debug out
@@ -349,7 +350,7 @@ public final class UpdateChecker extends Thread {
      */
     private void chmodAndInstall(String toPath) {
         try {
-            String command = "chmod 777 " + toPath;
+            String command = "chmod 644 " + toPath; // 安装程序可读，只有本应用可写
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (IOException e) {
@@ -385,9 +386,12 @@ public final class UpdateChecker extends Thread {
             StringBuilder buffer = new StringBuilder();
             buffer.append("--获取APK大小-- ").append("待下载的APK的大小为 ").append(size);
             DebugLogger.log();
-            httpConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return size;
     }

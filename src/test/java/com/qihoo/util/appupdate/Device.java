@@ -61,10 +61,14 @@ final class Device {
         return null;
     }
 
-    /** A phone as the app sees it: SD card mounted with 1 GB free, an Android ID, the server as proxy. */
+    /** A phone as the app sees it: SD card mounted with 1 GB free, an Android ID, the server as proxy, trusting its key. */
     static Application setUp(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port + 1));
+        System.setProperty("javax.net.ssl.trustStore", "target/stub.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);

@@ -27,6 +27,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +82,7 @@ public class UpdateCheckerTest {
             assertEquals(-1, prefs.getLong("update_new_vc", 0));
             assertEquals(-1, prefs.getLong("update_show_type", 0));
         }
-        assertNotNull("the server accepted the query's mk", Device.awaitServerLine("upgrade com.qihoo.util.appupdate vc 1 st 3 v  ->", 1000));
+        assertNotNull("the server accepted the query's mk over TLS", Device.awaitServerLine("https upgrade com.qihoo.util.appupdate vc 1 st 3 v  ->", 1000));
     }
 
     @Test
@@ -123,6 +124,7 @@ public class UpdateCheckerTest {
         assertEquals(apk.getPath(), intent.getStringExtra("new_apk_path"));
         assertEquals("com.qihoo.util.appupdate", intent.getStringExtra("package_name"));
         assertEquals(2, ((AppInfo) intent.getParcelableExtra("UpdateAppInfo")).versionCode);
+        assertFalse("other apps can't replace it", Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
         // the installed app is already at the downloaded APK's version
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
