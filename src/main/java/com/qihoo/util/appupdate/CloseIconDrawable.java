@@ -55,10 +55,11 @@ public final class CloseIconDrawable extends Drawable {
         paint.setStyle(Paint.Style.FILL);
         ButtonStyler.getInstance(context);
         float border = ButtonStyler.dpToPx(5.0f); // 边界值
-        float startx = (float) (x / 2.0f - (r * Math.sin(Math.toRadians(45))) + border);
-        float endx = (float) (x / 2.0f + (r * Math.sin(Math.toRadians(45))) - border);
-        float starty = (float) (y / 2.0f - (r * Math.sin(Math.toRadians(45))) + border);
-        float endy = (float) (y / 2.0f + (r * Math.sin(Math.toRadians(45))) - border);
+        float half = (float) (r * Math.sin(Math.toRadians(45))) - border; // 叉的半宽
+        float startx = x / 2.0f - half;
+        float endx = x / 2.0f + half;
+        float starty = y / 2.0f - half;
+        float endy = y / 2.0f + half;
         canvas.drawLine(startx, starty, endx, endy, paint);
         canvas.drawLine(startx, endy, endx, starty, paint);
     }
