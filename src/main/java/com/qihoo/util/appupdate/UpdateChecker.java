@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public final class UpdateChecker extends Thread {
     private static AppUpdater downloadTask = null;
-    private String packageUrl = null;
+    private String packageName = null;
     private Class<?> targetActivity = null;
     /**
      * 主程序的Context
@@ -34,9 +34,9 @@ public final class UpdateChecker extends Thread {
 
     private boolean fromAppStore = false;
 
-    public UpdateChecker(final Context context, final String packageUrl, final Class<?> targetActivity, final boolean fromAppStore, final boolean isDaemon) {
+    public UpdateChecker(final Context context, final String packageName, final Class<?> targetActivity, final boolean fromAppStore, final boolean isDaemon) {
         this.context = context;
-        this.packageUrl = packageUrl;
+        this.packageName = packageName;
         this.targetActivity = targetActivity;
         this.fromAppStore = fromAppStore;
         setDaemon(isDaemon);
@@ -128,10 +128,10 @@ public final class UpdateChecker extends Thread {
                     Thread.sleep(8000);
                     if (AppUpdater.isAppRunning(appContext, "com.qihoo.appstore")) {
                         DebugLogger.log();
-                        AppUpdater.showUpdate(appContext, updateInfo, packageUrl, targetActivity, "");
+                        AppUpdater.showUpdate(appContext, updateInfo, packageName, targetActivity, "");
                     } else {
                         DebugLogger.log();
-                        AppUpdater.showUpdate(appContext, updateInfo, packageUrl, targetActivity, "NO");
+                        AppUpdater.showUpdate(appContext, updateInfo, packageName, targetActivity, "NO");
                     }
 
                 } else if (!updateInfo.isNewVersion || updateInfo.opType == 0) {
@@ -228,7 +228,7 @@ public final class UpdateChecker extends Thread {
                                         DebugLogger.log();
                                         chmodAndInstall(AppUpdater.getApkPath(appContext));
                                     } else {
-                                        AppUpdater.showUpdate(appContext, updateInfo, packageUrl, targetActivity, "");
+                                        AppUpdater.showUpdate(appContext, updateInfo, packageName, targetActivity, "");
                                     }
                                 } else {  // 来自非应用商店
                                     int state = checkLocalApkState();
@@ -362,7 +362,7 @@ public final class UpdateChecker extends Thread {
             e.printStackTrace();
         }
         if (AppUpdater.canInstallApk(context, toPath)) {
-            AppUpdater.showUpdate(context, updateInfo, packageUrl, targetActivity, toPath);
+            AppUpdater.showUpdate(context, updateInfo, packageName, targetActivity, toPath);
         } else {
             AppUpdater.clearDownloadInfo(context);
             DebugLogger.log();
