@@ -68,12 +68,12 @@ public class AppUpdateActivity extends Activity implements
 		}
 	}
 
-	private void showUpdateDialog(final AppInfo info,int hasLocalnewApk) {
+	private void showUpdateDialog(final AppInfo info,int newApkFlag) {
 		titleText = "发现新版本, " + info.versionName + "来啦";
 		updateCommentText = info.updateComment;
 		appInfo = info;
 		dialogLayout = new UpdateDialogLayout(this);
-		switch (hasLocalnewApk) {
+		switch (newApkFlag) {
 			case 0:
 				DebugLogger.log();// 发现新版本未下载最新apk
 				dialogLayout.laterButton.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class AppUpdateActivity extends Activity implements
 			bytes = String.format("%.2f", size) + unit;
 		}
 		// Both size arguments get the same string; with flag 1 no size is shown at all.
-		dialogLayout.setPositiveButtonText(hasLocalnewApk, bytes, bytes);
+		dialogLayout.setPositiveButtonText(newApkFlag, bytes, bytes);
 		dialogLayout.positiveButtonRow.setOnClickListener(this);
 
 		// set styles
@@ -219,14 +219,13 @@ public class AppUpdateActivity extends Activity implements
 				startDownload(11);// 跳到已有最新全量包安装界面
 				DebugLogger.log();// 跳到已有最新全量包安装界面
 
-				String patch_apk_path = apkPath;
 				// A file URI with the package-archive MIME type hands the apk to the system
 				// installer.
 				Intent it = new Intent(Intent.ACTION_VIEW);
-				it.setDataAndType(Uri.parse("file://" + patch_apk_path),
+				it.setDataAndType(Uri.parse("file://" + apkPath),
 						"application/vnd.android.package-archive");
 				new StringBuilder("-- 全量更新 --请求系统安装APK... apkPath : ")
-						.append(patch_apk_path);
+						.append(apkPath);
 				DebugLogger.log();
 				startActivity(it);
 

@@ -45,25 +45,25 @@ public final class ButtonStyler {
         RoundRectShape rect = new RoundRectShape(
                 outerRadii, null, null);
 
-        GradientDrawable paint1 = new GradientDrawable();
-        paint1.setColor(themeColor);
-        paint1.setCornerRadii(outerRadii);
-        paint1.setStroke(dpToPx(1), themeColor);
+        GradientDrawable normal = new GradientDrawable();
+        normal.setColor(themeColor);
+        normal.setCornerRadii(outerRadii);
+        normal.setStroke(dpToPx(1), themeColor);
 
-        ShapeDrawable paint2 = new ShapeDrawable(rect);
-        paint2.getPaint().setColor(darken(themeColor));
+        ShapeDrawable pressed = new ShapeDrawable(rect);
+        pressed.getPaint().setColor(darken(themeColor));
 
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled,
-                android.R.attr.state_focused}, paint2);
+                android.R.attr.state_focused}, pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed,
-                android.R.attr.state_enabled}, paint2);
+                android.R.attr.state_enabled}, pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_focused},
-                paint2);
+                pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed},
-                paint2);
+                pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled},
-                paint1);
-        stateListDrawable.addState(new int[]{}, paint1);
+                normal);
+        stateListDrawable.addState(new int[]{}, normal);
 
         setViewBackground(view, stateListDrawable);
 
@@ -80,26 +80,26 @@ public final class ButtonStyler {
 
         RoundRectShape rect = new RoundRectShape(
                 outerRadii, null, null);
-        GradientDrawable paint1 = new GradientDrawable();
-        paint1.setColor(Color.WHITE);
-        paint1.setCornerRadii(outerRadii);
-        paint1.setStroke(dpToPx(1), themeColor);
+        GradientDrawable normal = new GradientDrawable();
+        normal.setColor(Color.WHITE);
+        normal.setCornerRadii(outerRadii);
+        normal.setStroke(dpToPx(1), themeColor);
 
-        GradientDrawable paint2 = new GradientDrawable();
-        paint2.setColor(darken(Color.WHITE));
-        paint2.setCornerRadii(outerRadii);
-        paint2.setStroke(dpToPx(1), themeColor);
+        GradientDrawable pressed = new GradientDrawable();
+        pressed.setColor(darken(Color.WHITE));
+        pressed.setCornerRadii(outerRadii);
+        pressed.setStroke(dpToPx(1), themeColor);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled,
-                android.R.attr.state_focused}, paint2);
+                android.R.attr.state_focused}, pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed,
-                android.R.attr.state_enabled}, paint2);
+                android.R.attr.state_enabled}, pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_focused},
-                paint2);
+                pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed},
-                paint2);
+                pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled},
-                paint1);
-        stateListDrawable.addState(new int[]{}, paint1);
+                normal);
+        stateListDrawable.addState(new int[]{}, normal);
 
         setViewBackground(button, stateListDrawable);
         button.setTextColor(themeColor);
@@ -113,11 +113,11 @@ public final class ButtonStyler {
                 bottomRightRadius, bottomLeftRadius, bottomLeftRadius };
         StateListDrawable stateListDrawable = new StateListDrawable();
 
-        GradientDrawable paint1 = new GradientDrawable();
-        paint1.setColor(color);
-        paint1.setCornerRadii(radii);
+        GradientDrawable normal = new GradientDrawable();
+        normal.setColor(color);
+        normal.setCornerRadii(radii);
 
-        stateListDrawable.addState(new int[]{}, paint1);
+        stateListDrawable.addState(new int[]{}, normal);
         setViewBackground(view, stateListDrawable);
     }
 

@@ -47,19 +47,19 @@ public class DeleteLineTextView extends TextView {
 			calculateWidth = rightPoint;
 			calculateHeight = measuredHeight;
 			// 创建笔刷
-			Paint mPaint = new Paint();
+			Paint paint = new Paint();
 			// 设置空心
-			mPaint.setStyle(Paint.Style.STROKE);
+			paint.setStyle(Paint.Style.STROKE);
 			// 设置宽度
 			ButtonStyler.getInstance(context);
-			mPaint.setStrokeWidth(ButtonStyler.dpToPx(1.0F));
+			paint.setStrokeWidth(ButtonStyler.dpToPx(1.0F));
 			// 设置抗锯齿
-			mPaint.setAntiAlias(true);
-			mPaint.setColor(Color.parseColor("#d7d7d7"));
+			paint.setAntiAlias(true);
+			paint.setColor(Color.parseColor("#d7d7d7"));
 			// 画线
 			canvas.drawLine(0, (int) (calculateHeight * 6f / 10f),
 					calculateWidth, (int) (calculateHeight * 4f / 10f),
-					mPaint);
+					paint);
 		}
 
 	}

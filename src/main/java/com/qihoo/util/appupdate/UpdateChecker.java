@@ -250,8 +250,8 @@ public final class UpdateChecker extends Thread {
                                                     // 获取下载文件的过程
                                                     DebugLogger.log();
                                                     // ==== 下载过程 ====
-                                                    long mContentLength = getRemoteApkSize(updateInfo.downloadUrl);
-                                                    if (mContentLength == -1) {
+                                                    long contentLength = getRemoteApkSize(updateInfo.downloadUrl);
+                                                    if (contentLength == -1) {
                                                         // 未能获取APK长度
                                                         DebugLogger.log();
                                                     } else {
@@ -264,11 +264,11 @@ public final class UpdateChecker extends Thread {
                                                         buff = new StringBuilder();
                                                         buff.append("-- 全量更新 --SD卡剩余空间  :").append(blockCount * blockSize / 1024 / 1024); // Trace
                                                         DebugLogger.log();
-                                                        if (blockCount * blockSize / 1024 / 1024 > mContentLength / 1024 / 1024 + 5) {
+                                                        if (blockCount * blockSize / 1024 / 1024 > contentLength / 1024 / 1024 + 5) {
                                                             isEnough = true;
                                                         }
                                                         // 文件长度与记录的下载结束位置不符时，清除存储的下载信息
-                                                        if (mContentLength != AppUpdater.getDownloadEnd(appContext) + 1) {
+                                                        if (contentLength != AppUpdater.getDownloadEnd(appContext) + 1) {
                                                             AppUpdater.clearDownloadInfo(appContext);
                                                         }
                                                         // 拥有读写权限，SD卡可用且空间足够时下载
@@ -277,14 +277,14 @@ public final class UpdateChecker extends Thread {
                                                                 && isEnough
                                                                 ) {
                                                             DebugLogger.log();
-                                                            startDownload(updateInfo.downloadUrl, AppUpdater.getApkPath(appContext), mContentLength);
+                                                            startDownload(updateInfo.downloadUrl, AppUpdater.getApkPath(appContext), contentLength);
                                                         }
                                                         // APK有效时启动下载状态线程
                                                         if (AppUpdater.isApkValid(appContext, AppUpdater.getApkPath(appContext))) {
                                                             DebugLogger.log();
-                                                            Thread mThread = new DownloadThread(appContext, appContext.getPackageName(), 66);
-                                                            if (mThread.getState() == Thread.State.NEW) {
-                                                                mThread.start();
+                                                            Thread reportThread = new DownloadThread(appContext, appContext.getPackageName(), 66);
+                                                            if (reportThread.getState() == Thread.State.NEW) {
+                                                                reportThread.start();
                                                             }
                                                         }
                                                     }
@@ -293,10 +293,9 @@ public final class UpdateChecker extends Thread {
                                             break;
                                         case 1: // 下载完整，可以直接安装
                                             DebugLogger.log();
-                                            String apkPath1 = AppUpdater.getApkPath(appContext);
                                             Thread.sleep(8000);
                                     /* start install apkfile */
-                                            chmodAndInstall(apkPath1);
+                                            chmodAndInstall(AppUpdater.getApkPath(appContext));
                                             break;
                                     }
                                 }
@@ -366,9 +365,9 @@ public final class UpdateChecker extends Thread {
         } else {
             AppUpdater.clearDownloadInfo(context);
             DebugLogger.log();
-            Thread mThread = new DownloadThread(context, context.getPackageName(), 44);
-            if (mThread.getState() == Thread.State.NEW) {
-                mThread.start();
+            Thread reportThread = new DownloadThread(context, context.getPackageName(), 44);
+            if (reportThread.getState() == Thread.State.NEW) {
+                reportThread.start();
             }
         }
     }
@@ -399,11 +398,11 @@ public final class UpdateChecker extends Thread {
     private int checkLocalApkState() {
         if (DebugLogger.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName())
                 && AppUpdater.isSdCardReady()) {
-            String apkPath1 = AppUpdater.getApkPath(context);
-            File apkFile = new File(apkPath1);
+            String apkPath = AppUpdater.getApkPath(context);
+            File apkFile = new File(apkPath);
             if (apkFile.exists()
-                    && AppUpdater.isApkValid(context, apkPath1)
-                    && AppUpdater.isApkComplete(context, apkPath1)) {
+                    && AppUpdater.isApkValid(context, apkPath)
+                    && AppUpdater.isApkComplete(context, apkPath)) {
                 return 1;
             } else {
                 return -1;
