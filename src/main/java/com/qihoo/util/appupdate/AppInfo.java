@@ -33,21 +33,13 @@ public final class AppInfo implements Parcelable {
 	public int updateType; // 默认值为0
 
 	/**
-	 * The byte parameter only separates this package-visible entry point, used by AppInfoCreator,
-	 * from the private constructor.
-	 */
-	AppInfo(Parcel parcel, byte unused) {
-		this(parcel);
-	}
-
-	/**
 	 * The read order must match writeToParcel exactly, with booleans as int 1 or 0. opType and
 	 * updateType are not parcelled, so after unparcelling they are 0.
 	 */
-	private AppInfo(Parcel parcel) {
-		isNewVersion = parcel.readInt() == 1 ? true : false;
+	AppInfo(Parcel parcel) {
+		isNewVersion = parcel.readInt() == 1;
 		versionCode = parcel.readLong();
-		isPatchUpdate = parcel.readInt() == 1 ? true : false;
+		isPatchUpdate = parcel.readInt() == 1;
 		size = parcel.readLong();
 		patchUpdateSize = parcel.readLong();
 		updateComment = parcel.readString();
@@ -99,10 +91,10 @@ public final class AppInfo implements Parcelable {
 	 */
 	public AppInfo(JSONObject json) {
 		opType = json.optInt("op");
-		isNewVersion = json.optInt("nv") == 1 ? true : false;
+		isNewVersion = json.optInt("nv") == 1;
 		versionCode = json.optLong("vc");
 		versionName = json.optString("vn");
-		isPatchUpdate = json.optInt("pu") == 1 ? true : false;
+		isPatchUpdate = json.optInt("pu") == 1;
 		size = json.optLong("sz");
 		patchUpdateSize = json.optLong("puz");
 		updateComment = json.optString("uc");

@@ -4,17 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Raw Creator that routes through AppInfo's package constructor; newArray backs typed arrays.
+ * Creator that routes through AppInfo's package constructor; newArray backs typed arrays.
  */
-final class AppInfoCreator implements Parcelable.Creator {
+final class AppInfoCreator implements Parcelable.Creator<AppInfo> {
 
 	@Override
-	public Object createFromParcel(Parcel parcel) {
-		return new AppInfo(parcel, (byte) 0);
+	public AppInfo createFromParcel(Parcel parcel) {
+		return new AppInfo(parcel);
 	}
 
 	@Override
-	public Object[] newArray(int i) {
+	public AppInfo[] newArray(int i) {
 		return new AppInfo[i];
 	}
 }

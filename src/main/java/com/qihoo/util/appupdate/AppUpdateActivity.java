@@ -51,7 +51,7 @@ public class AppUpdateActivity extends Activity implements
 		Intent intent = getIntent();
 		Bundle myBundle = intent.getExtras();
 		if (myBundle != null) {
-			appInfo = (AppInfo) myBundle.getParcelable("UpdateAppInfo");
+			appInfo = myBundle.getParcelable("UpdateAppInfo");
 			if (appInfo != null) {
 				packageName = myBundle.getString("package_name");
 				apkPath = myBundle.getString("new_apk_path");
@@ -104,8 +104,6 @@ public class AppUpdateActivity extends Activity implements
 				size = size / 1024;
 				unit = "G";
 			}
-			if (size < 1f || size < 10f || size < 100f) {
-			}
 			bytes = String.format("%.2f", size) + unit;
 		}
 		// Both size arguments get the same string; with flag 1 no size is shown at all.
@@ -118,14 +116,11 @@ public class AppUpdateActivity extends Activity implements
 
 		dialogLayout.getTitleView().setTextColor(buttonStyler.themeColor);
 
-		ButtonStyler.getInstance(this);
-
 		dialogLayout.getMessageView().setTextColor(ButtonStyler.lighten(dialogLayout.getMessageView().getCurrentTextColor()));
 		ButtonStyler.getInstance(this).applyRoundedStyle(dialogLayout.positiveButtonRow,
 				dp5, dp5, dp5, dp5);
 		ButtonStyler.getInstance(this).applyButtonStyle(dialogLayout.getWifiButton(),
 				dp5, dp5, dp5, dp5);
-		ButtonStyler.getInstance(this);
 
 		ButtonStyler.applyCornerRadii(dialogLayout.getBodyLayout(),
 				Color.WHITE, 0, 0, dp5, dp5);

@@ -40,7 +40,6 @@ public final class ButtonStyler {
                 topRightRadius, topRightRadius, bottomRightRadius,
                 bottomRightRadius, bottomLeftRadius, bottomLeftRadius }; // 圆角路径
         StateListDrawable stateListDrawable = new StateListDrawable();
-        new RoundRectShape(outerRadii, null, null);
 
         RoundRectShape rect = new RoundRectShape(
                 outerRadii, null, null);
@@ -76,7 +75,6 @@ public final class ButtonStyler {
                 topRightRadius, topRightRadius, bottomRightRadius,
                 bottomRightRadius, bottomLeftRadius, bottomLeftRadius }; // 圆角路径
         StateListDrawable stateListDrawable = new StateListDrawable();
-        new RoundRectShape(outerRadii, null, null);
 
         RoundRectShape rect = new RoundRectShape(
                 outerRadii, null, null);

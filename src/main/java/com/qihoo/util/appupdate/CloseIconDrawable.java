@@ -47,13 +47,11 @@ public final class CloseIconDrawable extends Drawable {
         float r = y / 2.0f - ButtonStyler.dpToPx(2.0f); // 2dp边界值
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
-        ButtonStyler.getInstance(context);
         paint.setStrokeWidth(ButtonStyler.dpToPx(1.0f));
         paint.setAntiAlias(true);  //消除锯齿
         paint.setColor(color);
         canvas.drawCircle(x / 2.0f, y / 2.0f, r, paint);
         paint.setStyle(Paint.Style.FILL);
-        ButtonStyler.getInstance(context);
         float border = ButtonStyler.dpToPx(5.0f); // 边界值
         float half = (float) (r * Math.sin(Math.toRadians(45))) - border; // 叉的半宽
         float startx = x / 2.0f - half;

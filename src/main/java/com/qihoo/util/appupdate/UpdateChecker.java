@@ -50,7 +50,6 @@ public final class UpdateChecker extends Thread {
             // 组织查询信息“升级查询”
             final Context appContext = context;
             final String thisPkgName = SystemInfo.getPackageName(context);
-            final boolean fromAppStore = this.fromAppStore;
             final boolean isTest = AppUpdater.isTestMode(context);
             String queryString = null;
             String thisPkgMD5 = DebugLogger.getApkMd5(appContext, thisPkgName);
@@ -306,12 +305,9 @@ public final class UpdateChecker extends Thread {
                             // 记录新版本号和提示方式
                             DebugLogger.log();
 
-                            final Context appContext1 = context;
-                            final long newVersionCode = updateInfo.versionCode;
-                            final int updateShowType = updateInfo.updateType;
-                            SharedPreferences.Editor edit = appContext1.getSharedPreferences("jg_app_update_settings_random", 0).edit();
-                            edit.putLong("update_new_vc", newVersionCode);
-                            edit.putLong("update_show_type", updateShowType);
+                            SharedPreferences.Editor edit = context.getSharedPreferences("jg_app_update_settings_random", 0).edit();
+                            edit.putLong("update_new_vc", updateInfo.versionCode);
+                            edit.putLong("update_show_type", updateInfo.updateType);
                             edit.commit();
                         }
                     }

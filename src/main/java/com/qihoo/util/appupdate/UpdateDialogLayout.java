@@ -105,7 +105,6 @@ public class UpdateDialogLayout extends RelativeLayout {
 		banner.setId(banner.hashCode());
 		banner.setMinimumHeight(AppUpdater.dpToPx(context, 30.0f));
 		banner.setScaleType(ImageView.ScaleType.FIT_XY);
-		ButtonStyler.getInstance(this.context);
 		// Only the top corners are rounded; the body below rounds the bottom ones.
 		ButtonStyler.applyCornerRadii(banner,
 				Color.WHITE, cornerRadius, cornerRadius, 0, 0);
@@ -137,7 +136,6 @@ public class UpdateDialogLayout extends RelativeLayout {
 
 		bodyLayout = new RelativeLayout(context);
 		bodyLayout.setPadding(0, 0, 0, AppUpdater.dpToPx(context, 15f));// 设置容器内组件的边距
-		ButtonStyler.getInstance(this.context);
 		ButtonStyler.applyCornerRadii(bodyLayout, Color.WHITE,
 				0, 0, cornerRadius, cornerRadius);
 		contentContainer.addView(bodyLayout, innerParams);
@@ -243,7 +241,6 @@ public class UpdateDialogLayout extends RelativeLayout {
 		positiveButtonRow.setGravity(Gravity.CENTER);
 		// The upgrade "button" is a row of four texts: the label with an opening parenthesis, the
 		// struck-out old size, the new size and the closing parenthesis.
-		LinearLayout layout = positiveButtonRow;
 		textSize = 16;
 		lp = new LayoutParams(
 				LayoutParams.WRAP_CONTENT,
@@ -255,7 +252,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 		upgradeText.setIncludeFontPadding(false);
 		upgradeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 		upgradeText.setPadding(0, 0, 0, 0);
-		layout.addView(upgradeText, lp);
+		positiveButtonRow.addView(upgradeText, lp);
 
 		lp = new LayoutParams(
 				LayoutParams.WRAP_CONTENT,
@@ -266,7 +263,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 		oldSizeText.setIncludeFontPadding(false);
 		oldSizeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 		oldSizeText.setPadding(0, 0, 0, 0);
-		layout.addView(oldSizeText, lp);
+		positiveButtonRow.addView(oldSizeText, lp);
 
 		lp = new LayoutParams(
 				LayoutParams.WRAP_CONTENT,
@@ -278,7 +275,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 		newSizeText.setIncludeFontPadding(false);
 		newSizeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 		newSizeText.setPadding(0, 0, 0, 0);
-		layout.addView(newSizeText, lp);
+		positiveButtonRow.addView(newSizeText, lp);
 
 		lp = new LayoutParams(
 				LayoutParams.WRAP_CONTENT,
@@ -289,7 +286,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 		closeParenText.setIncludeFontPadding(false);
 		closeParenText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		closeParenText.setPadding(0, 0, 0, 0);
-		layout.addView(closeParenText, lp);
+		positiveButtonRow.addView(closeParenText, lp);
 		ButtonStyler.getInstance(this.context).applyRoundedStyle(positiveButtonRow,
 				cornerRadius, cornerRadius, cornerRadius, cornerRadius);
 		ButtonStyler.getInstance(this.context).applyButtonStyle(wifiButton,
@@ -367,7 +364,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 		if (banner != null) {
 			final int bannerWidth = AppUpdater.dpToPx(context, 300f);
 			final int bannerHeight = AppUpdater.dpToPx(context,
-					(float) (banner.getHeight() / 2));
+					banner.getHeight() / 2);
 			RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(
 					bannerWidth, bannerHeight);
 			this.banner.setLayoutParams(innerParams);
@@ -390,7 +387,6 @@ public class UpdateDialogLayout extends RelativeLayout {
 
 		} else {
 			this.banner.setMinimumHeight(AppUpdater.dpToPx(context, 30.0f));
-			ButtonStyler.getInstance(context);
 			ButtonStyler.applyCornerRadii(this.banner,
 					Color.WHITE, cornerRadius, cornerRadius, 0, 0);
 			ButtonStyler.getInstance(context).applyImageStyle(
