@@ -38,7 +38,7 @@ public class AppUpdateActivity extends Activity implements
 	protected void onCreate(Bundle bundle) {
 		// The theme has to be set before super.onCreate to apply to the window; the Holo dialog
 		// theme needs API 14.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			super.setTheme(android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 		else
 			super.setTheme(android.R.style.Theme_Dialog);

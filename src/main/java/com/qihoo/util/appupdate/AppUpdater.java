@@ -74,7 +74,7 @@ public final class AppUpdater {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, 0);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static int dpToPx(Context context, float dp) {

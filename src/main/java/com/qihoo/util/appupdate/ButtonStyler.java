@@ -140,10 +140,10 @@ public final class ButtonStyler {
         view.setImageDrawable(stateListDrawable);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setViewBackground(final View view,
                                           final Drawable drawable) {
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);

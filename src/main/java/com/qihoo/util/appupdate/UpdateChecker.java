@@ -137,7 +137,7 @@ public final class UpdateChecker extends Thread {
                     // 无升级, 清理缓存版本信息
                     DebugLogger.log();
 
-                    SharedPreferences.Editor edit = context.getSharedPreferences("jg_app_update_settings_random", 0).edit();
+                    SharedPreferences.Editor edit = context.getSharedPreferences("jg_app_update_settings_random", Context.MODE_PRIVATE).edit();
                     edit.putLong("update_new_vc", -1);
                     edit.putLong("update_show_type", -1);
                     edit.commit();
@@ -305,7 +305,7 @@ public final class UpdateChecker extends Thread {
                             // 记录新版本号和提示方式
                             DebugLogger.log();
 
-                            SharedPreferences.Editor edit = context.getSharedPreferences("jg_app_update_settings_random", 0).edit();
+                            SharedPreferences.Editor edit = context.getSharedPreferences("jg_app_update_settings_random", Context.MODE_PRIVATE).edit();
                             edit.putLong("update_new_vc", updateInfo.versionCode);
                             edit.putLong("update_show_type", updateInfo.updateType);
                             edit.commit();
