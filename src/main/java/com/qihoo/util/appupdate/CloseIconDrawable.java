@@ -40,25 +40,25 @@ public final class CloseIconDrawable extends Drawable {
     @Override
     public final void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        float x = bounds.width() * 1.0f;
-        float y = bounds.height() * 1.0f;
+        float width = bounds.width();
+        float height = bounds.height();
 
         // 确保dpToPx使用的Context已初始化
         ButtonStyler.getInstance(context);
-        float r = y / 2.0f - ButtonStyler.dpToPx(2.0f); // 2dp边界值
+        float r = height / 2.0f - ButtonStyler.dpToPx(2.0f); // 2dp边界值
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(ButtonStyler.dpToPx(1.0f));
         paint.setAntiAlias(true);  //消除锯齿
         paint.setColor(color);
-        canvas.drawCircle(x / 2.0f, y / 2.0f, r, paint);
+        canvas.drawCircle(width / 2.0f, height / 2.0f, r, paint);
         paint.setStyle(Paint.Style.FILL);
         float border = ButtonStyler.dpToPx(5.0f); // 边界值
         float half = (float) (r * Math.sin(Math.toRadians(45))) - border; // 叉的半宽
-        float startx = x / 2.0f - half;
-        float endx = x / 2.0f + half;
-        float starty = y / 2.0f - half;
-        float endy = y / 2.0f + half;
+        float startx = width / 2.0f - half;
+        float endx = width / 2.0f + half;
+        float starty = height / 2.0f - half;
+        float endy = height / 2.0f + half;
         canvas.drawLine(startx, starty, endx, endy, paint);
         canvas.drawLine(startx, endy, endx, starty, paint);
     }
