@@ -38,14 +38,10 @@ public class DeleteLineTextView extends TextView {
 
 		// 获取控件的右边,左边x坐标
 		int rightPoint = getMeasuredWidth();
-		int calculateWidth = 0;
-		int calculateHeight = 0;
 		int measuredHeight = getMeasuredHeight();
 
 		// Before layout the measured size is 0, and nothing is drawn then.
 		if (rightPoint != 0 && measuredHeight != 0) {
-			calculateWidth = rightPoint;
-			calculateHeight = measuredHeight;
 			// 创建笔刷
 			Paint paint = new Paint();
 			// 设置空心
@@ -57,8 +53,8 @@ public class DeleteLineTextView extends TextView {
 			paint.setAntiAlias(true);
 			paint.setColor(Color.parseColor("#d7d7d7"));
 			// 画线
-			canvas.drawLine(0, (int) (calculateHeight * 6f / 10f),
-					calculateWidth, (int) (calculateHeight * 4f / 10f),
+			canvas.drawLine(0, (int) (measuredHeight * 6f / 10f),
+					rightPoint, (int) (measuredHeight * 4f / 10f),
 					paint);
 		}
 
