@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -49,7 +50,7 @@ public class UpdateCheckerTest {
     public void setUp() {
         Device.serverLines.clear();
         app = Device.setUp(port);
-        prefs = app.getSharedPreferences("jg_app_update_settings_random", 0);
+        prefs = app.getSharedPreferences("jg_app_update_settings_random", Context.MODE_PRIVATE);
         apk = new File(AppUpdater.getApkPath(app));
     }
 

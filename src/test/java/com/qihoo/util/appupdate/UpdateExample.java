@@ -3,6 +3,7 @@ package com.qihoo.util.appupdate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,7 +27,7 @@ public class UpdateExample {
     @Test
     public void run() throws Exception {
         Application app = Device.setUp(Integer.getInteger("port", 8089));
-        app.getSharedPreferences("jg_app_update_settings_random", 0).edit()
+        app.getSharedPreferences("jg_app_update_settings_random", Context.MODE_PRIVATE).edit()
                 .putBoolean("test_mode", Boolean.getBoolean("testMode")).commit();
         for (int check = 1; check <= 2; check++) {
             Device.check(app, Boolean.getBoolean("fromAppStore"));
@@ -37,7 +38,7 @@ public class UpdateExample {
                 continue;
             }
             if (intent == null) {
-                SharedPreferences prefs = app.getSharedPreferences("jg_app_update_settings_random", 0);
+                SharedPreferences prefs = app.getSharedPreferences("jg_app_update_settings_random", Context.MODE_PRIVATE);
                 System.out.println("check " + check + ": " + (prefs.getLong("update_new_vc", 0) == -1 ? "nothing new" : "no dialog") + "; preferences " + prefs.getAll());
                 return;
             }
